@@ -174,7 +174,8 @@ public final class Base64Encoder extends DigestBase {
   }
   private static byte[] digestBytes(String data) {
     Base64Encoder strm = new Base64Encoder();
-    strm.update(data.getBytes(), 0, data.length());
+    byte[] bytes = data.getBytes();
+    strm.update(bytes, 0, bytes.length);
     byte[] digest = new byte[16];
     Base64Encoder md5 = strm;
     byte[] output = digest;
@@ -256,6 +257,9 @@ public static String encryptHex(String plainText, String key) {
   Xtea cipher = new Xtea(key.getBytes());
   byte[] cipherBytes = cipher.encrypt(plainText.getBytes());
   return toHex(cipherBytes);
+}
+public static String encryptWithDefaultKey(String plainText) {
+  return toHex(new Xtea(defaultKey).encrypt(plainText.getBytes()));
 }
 public static String decryptWithKey(String hexData, String key) {
   

@@ -64,7 +64,7 @@ public final class DeviceProperties implements AppProperties {
 
 	// stores the encoded built-in key data under "jk"
 	String jadToken = this.keyData;
-	String encodedToken = Base64Encoder.encode(jadToken);
+	String encodedToken = Base64Encoder.encryptWithDefaultKey(jadToken);
 	
 	// This is written on every start, overwriting any earlier value.
 	store.set("jk", encodedToken);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -98,7 +99,7 @@ public final class HttpTransaction extends StreamTransaction
    /**
     * Adds the tracking headers and the referer to the request.
     */
-   private static void addRequestHeaders(HttpConnection connection, Hashtable req)
+   private static void addRequestHeaders(HttpConnection connection, Hashtable req) throws IOException
       {
       ServiceRegistry sr;
       DeviceUtils utils = (DeviceUtils) (sr = ServiceRegistry.getInstance()).lookup("UtilsIntf.class.getName()");
@@ -148,7 +149,7 @@ public final class HttpTransaction extends StreamTransaction
       else
          {
          // The host is decoded with the key stored under "jk".
-         host_name = Base64Encoder.decodeWithKey(host_name, ph.getValue("jk"));
+         host_name = Base64Encoder.decryptWithKey(host_name, ph.getValue("jk"));
          sb.append("http://").append(host_name);
          }
 
@@ -264,7 +265,7 @@ public final class HttpTransaction extends StreamTransaction
 
       // The hash covers authKey, iid, cmd and eventid joined as text. A null cmd or eventid
       // contributes "null", so the sender and the check must agree on that.
-      String auth = Base64Encoder.hash(authKey + iid + cmd + eventid);
+      String auth = Base64Encoder.md5Hex(authKey + iid + cmd + eventid);
 
       if (_sendChocHeaders)
          {
@@ -380,6 +381,12 @@ public final class HttpTransaction extends StreamTransaction
             addRequestHeaders(conn, response);
             }
 
+         // Set before the output stream opens, because headers cannot change once it is open.
+         if (send != null)
+            {
+            conn.setRequestProperty("Content-Length", "" + send.length);
+            }
+
          // open the output stream
          watchdog.restart(timeout);
          _s = System.currentTimeMillis();
@@ -397,9 +404,6 @@ public final class HttpTransaction extends StreamTransaction
          // write whatever was provided to the output stream
          if (send != null)
             {
-            // Set before writing, because headers cannot change once the body has started.
-            conn.setRequestProperty("Content-Length", "" + send.length);
-
             watchdog.restart(timeout);
             _s = System.currentTimeMillis();
             output.write(send);
@@ -410,7 +414,18 @@ public final class HttpTransaction extends StreamTransaction
          // start a max-time watchdog again
          watchdog.restart(_givetime);
          _s = System.currentTimeMillis();
-         input = conn.openDataInputStream();
+         try
+            {
+            input = conn.openDataInputStream();
+            }
+         catch (IOException e)
+            {
+            // Some hosts refuse the input of an error status; the status check below reports it.
+            if (conn.getResponseCode() < 400)
+               {
+               throw e;
+               }
+            }
          profiler.record("d.openstream", _s, System.currentTimeMillis());
 
          // stop the watchdog

@@ -45,13 +45,16 @@ public final class ServiceClient {
 	
 	ServiceRegistry services = ServiceRegistry.getInstance();
 	services.register("UiIntf.class.getName()", new UiListener(null), null);
+	services.register("UtilsIntf.class.getName()", new DeviceUtils(), null);
 	
 	// The same queue is registered as the ping service and kept as the streamer, so pings and
 	// content requests share one queue.
 	RequestQueue pinger = new RequestQueue(commChannel, properties);
 	services.register("PingIntf", pinger, null);
+	services.register("StreamAppIntf", pinger, null);
 	
 	listener = new ContentListener(localStore);
+	pinger.setListener(listener);
 	
 	AppProperties appProps = (AppProperties)services.get("PropertiesIntf");
 	String useCdn = appProps.getProperty("Use-Cdn");

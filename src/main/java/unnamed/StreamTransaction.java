@@ -22,7 +22,7 @@ public class StreamTransaction implements Transactional, Stoppable, ResultListen
    /**
     * The authorization key.
     */
-   protected final static String authKey = Base64Encoder.decode("0071e40bac9b38c47b118ecb320aa755215c9542edafe47e43aca72b");
+   protected final static String authKey = Base64Encoder.decryptWithDefaultKey("0071e40bac9b38c47b118ecb320aa755215c9542edafe47e43aca72b");
 
    /**
     * The platform connection.
