@@ -18,7 +18,7 @@ import org.junit.Test;
 public class HelpersTest {
     @Test
     public void md5HexIsMd5() throws Exception {
-	String[] texts = { "", "abc", "a text longer than one block of sixty-four bytes, so that the digest runs twice or more" };
+	String[] texts = { "", "na\u00efve", "a text longer than one block of sixty-four bytes, so that the digest runs twice or more" };
 	for(String text : texts) {
 	    byte[] md5 = MessageDigest.getInstance("MD5").digest(text.getBytes());
 	    assertEquals(String.format("%032x", new BigInteger(1, md5)), Base64Encoder.md5Hex(text));

@@ -70,7 +70,6 @@ public class StreamJobsTest {
 
     @Test
     public void canRetryNeedsApprovalAndTheGiveUpRule() throws Exception {
-	client = Started.client();
 	long now = System.currentTimeMillis();
 	assertFalse(client.canRetry(failure(null, 0, now)));
 	RequestMap invalid = failure(new Exception(), 0, now);
