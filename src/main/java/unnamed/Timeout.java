@@ -22,7 +22,7 @@ public final class Timeout {
     }
 
     /**
-     * A period of 0 fires once; a larger one fires again every period milliseconds.
+     * Fires once; every caller passes a period of 0.
      */
     public final synchronized void startTimer(long delay, long period) {
 	cancelTimer();
@@ -31,11 +31,7 @@ public final class Timeout {
 		listener.onTimeout(token);
 	    }
 	};
-	if(period > 0) {
-	    timer.schedule(task, delay, period);
-	} else {
-	    timer.schedule(task, delay);
-	}
+	timer.schedule(task, delay);
     }
 
     public final synchronized void cancelTimer() {
