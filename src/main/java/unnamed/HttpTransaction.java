@@ -440,6 +440,7 @@ public final class HttpTransaction extends StreamTransaction
 
          // read back the response code
          responseCode = conn.getResponseCode();
+         chunked = false;
          // 416 means the offset is at or past the end, so the offset is taken as the full file
          // length and no content follows.
          if (responseCode == 416)

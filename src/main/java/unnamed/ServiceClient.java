@@ -302,8 +302,8 @@ public final class ServiceClient {
 	// "abc" becomes "abc/page1.xml".
 	if(channelId.endsWith(".xml")) {
 	    req.put("remoteurl", baseUrl + channelId);
-	    // The result is discarded, and this throws if the id has no slash.
-	    channelId.substring(0, channelId.indexOf('/'));
+	    // The result is discarded; an id without a slash gives an empty part.
+	    channelId.substring(0, Math.max(0, channelId.indexOf('/')));
 	} else {
 	    req.put("remoteurl", baseUrl + channelId + "/page1.xml");
 	}

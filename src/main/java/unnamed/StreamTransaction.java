@@ -130,8 +130,6 @@ public class StreamTransaction implements Transactional, Stoppable, ResultListen
       if (watchdog != null)
          {
          watchdog.shutdown();
-         listener = null;
-         listenerToken = null;
          }
       boolean bTimer = false;
       try
@@ -170,8 +168,10 @@ public class StreamTransaction implements Transactional, Stoppable, ResultListen
          }
 
       // Set after both closes. A timer firing later sees it and does not complete the listener a
-      // second time.
+      // second time. The listener is kept until then so that a timer firing first can complete it.
       done = true;
+      listener = null;
+      listenerToken = null;
       }
 
    /**

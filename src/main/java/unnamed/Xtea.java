@@ -120,19 +120,19 @@ public class Xtea{
       return null;
     try {
 
-      int timeSize = time.length();
+      int comma = time.lastIndexOf(',');
 
-      int min = timeSize / 3;
+      int min = comma < 0 ? 0 : Integer.parseInt(time.substring(0, comma));
       int sec;
 
-      String secString = time.substring(time.lastIndexOf(',') + 1);
+      String secString = time.substring(comma + 1);
       sec = -1;
       try {
         sec = Integer.parseInt(secString);
       } catch (Exception ex) {
       }
       if (sec >= 60) {
-        min++;
+        min += sec / 60;
         sec = sec % 60;
       }
       if (sec != -1) {

@@ -50,9 +50,9 @@ public class HelpersTest {
     }
 
     @Test
-    public void formatDurationAsItsCodeComputes() {
+    public void formatDurationReadsMinutesAndSeconds() {
 	assertEquals("2:05", Xtea.formatDuration("125", false));
-	assertEquals("2min 05sec", Xtea.formatDuration("125", true));
+	assertEquals("3min 25sec", Xtea.formatDuration("3,25", true));
 	assertNull(Xtea.formatDuration("", false));
     }
 
