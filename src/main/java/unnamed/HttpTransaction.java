@@ -101,19 +101,19 @@ public final class HttpTransaction extends StreamTransaction
     */
    private static void addRequestHeaders(HttpConnection connection, Hashtable req) throws IOException
       {
-      ServiceRegistry sr;
-      DeviceUtils utils = (DeviceUtils) (sr = ServiceRegistry.getInstance()).lookup("UtilsIntf.class.getName()");
+      ServiceRegistry sr = ServiceRegistry.getInstance();
+      DeviceUtils utils = (DeviceUtils) sr.lookup("UtilsIntf.class.getName()");
       AppProperties prop = (AppProperties) sr.lookup("PropertiesIntf");
       PlatformInfo platform = utils.getPlatformInfo();
 
       // The tracking headers go out only when the property is exactly "false". An absent property
       // or any other value sends the path in the Referer only.
-      boolean _sendChocHeaders = "false".equals(prop.getProperty("Jigsee-Chocolate"));
+      boolean sendTrackingHeaders = "false".equals(prop.getProperty("Jigsee-Chocolate"));
 
-      String pakcageID = prop.getProperty("Jigsee-Package-Id");
-      if (pakcageID == null)
+      String packageId = prop.getProperty("Jigsee-Package-Id");
+      if (packageId == null)
          {
-         pakcageID = "default";
+         packageId = "default";
          }
 
       String buildVersion = prop.getProperty("Jigsee-Build-Version");
@@ -122,9 +122,9 @@ public final class HttpTransaction extends StreamTransaction
          buildVersion = "unknown";
          }
 
-      if (_sendChocHeaders)
+      if (sendTrackingHeaders)
          {
-         connection.setRequestProperty("X-Package-ID", pakcageID);
+         connection.setRequestProperty("X-Package-ID", packageId);
          connection.setRequestProperty("X-Device-ID", utils.getDeviceId());
          }
 
@@ -140,20 +140,20 @@ public final class HttpTransaction extends StreamTransaction
       String cmd  = (String) req.get("cmd");
 
       // decode the host name if one is given
-      String host_name = (String) req.get("acck");
+      String hostName = (String) req.get("acck");
       // Without an "acck" entry the fixed default host is used.
-      if (host_name == null)
+      if (hostName == null)
          {
          sb.append("http://www.exampleco.example");
          }
       else
          {
          // The host is decoded with the key stored under "jk".
-         host_name = Base64Encoder.decryptWithKey(host_name, ph.getValue("jk"));
-         sb.append("http://").append(host_name);
+         hostName = Base64Encoder.decryptWithKey(hostName, ph.getValue("jk"));
+         sb.append("http://").append(hostName);
          }
 
-      if (_sendChocHeaders)
+      if (sendTrackingHeaders)
          {
          connection.setRequestProperty("X-Event", cmd);
          }
@@ -162,12 +162,12 @@ public final class HttpTransaction extends StreamTransaction
       // of this method.
       sb.append("/event/").append(cmd);
       sb.append("/iid/").append(iid);
-      sb.append("/pkg/").append(pakcageID);
+      sb.append("/pkg/").append(packageId);
       sb.append("/ver/").append(prop.getVersion());
       sb.append("/build/").append(buildVersion);
       sb.append("/os/").append("j2me");
 
-      if (_sendChocHeaders)
+      if (sendTrackingHeaders)
          {
          connection.setRequestProperty("X-Instance-ID", iid);
          connection.setRequestProperty("X-User-ID", iid);
@@ -181,7 +181,7 @@ public final class HttpTransaction extends StreamTransaction
          appstoreid = "unknown";
          }
 
-      if (_sendChocHeaders)
+      if (sendTrackingHeaders)
          {
          connection.setRequestProperty("X-AppStore-ID", appstoreid);
          }
@@ -209,7 +209,7 @@ public final class HttpTransaction extends StreamTransaction
             // enters the authorization hash below as the text "null".
             if ((eventid = (String) req.get("event-id")) != null)
                {
-               if (_sendChocHeaders)
+               if (sendTrackingHeaders)
                   {
                   connection.setRequestProperty("X-Event-Id", eventid);
                   }
@@ -221,7 +221,7 @@ public final class HttpTransaction extends StreamTransaction
 
          if (clipsessid != null)
             {
-            if (_sendChocHeaders)
+            if (sendTrackingHeaders)
                {
                connection.setRequestProperty("X-Event-Data-2", clipsessid);
                }
@@ -245,7 +245,7 @@ public final class HttpTransaction extends StreamTransaction
       // If any lookup throws, the later location segments are left out of the path.
       try
          {
-            if ( _sendChocHeaders )
+            if ( sendTrackingHeaders )
             {
               connection.setRequestProperty("X-Ccode", "" + ph.getValue("ccode"));
               connection.setRequestProperty("X-Country", "" + ph.getValue("country"));
@@ -267,7 +267,7 @@ public final class HttpTransaction extends StreamTransaction
       // contributes "null", so the sender and the check must agree on that.
       String auth = Base64Encoder.md5Hex(authKey + iid + cmd + eventid);
 
-      if (_sendChocHeaders)
+      if (sendTrackingHeaders)
          {
          connection.setRequestProperty("X-Authorization", auth);
          }
@@ -311,24 +311,24 @@ public final class HttpTransaction extends StreamTransaction
          {
          ServiceRegistry sr = ServiceRegistry.getInstance();
          // Sync commands get the longer sync transfer budget; all others get the normal one.
-         int _givetime = NetworkSettings.getInstance().getTransferTime();
-         String obj = (String) response.get("cmd");
-         if ((obj != null) && (
-            obj.equals("appsync") ||
-            obj.equals("sstart") ||
-            obj.equals("sprog")))
+         int transferTime = NetworkSettings.getInstance().getTransferTime();
+         String cmd = (String) response.get("cmd");
+         if ((cmd != null) && (
+            cmd.equals("appsync") ||
+            cmd.equals("sstart") ||
+            cmd.equals("sprog")))
             {
-            _givetime = NetworkSettings.getInstance().getSyncTransferTime();
+            transferTime = NetworkSettings.getInstance().getSyncTransferTime();
             }
 
          // restart the watchdog
-         watchdog.restart(_givetime);
+         watchdog.restart(transferTime);
 
-         long _s = System.currentTimeMillis();
+         long start = System.currentTimeMillis();
          // The watchdog bounds only the open call and is disarmed right after.
          connection = (StreamConnection)Connector.open(url);
          watchdog.disarm();
-         profiler.record("open", _s, System.currentTimeMillis());
+         profiler.record("open", start, System.currentTimeMillis());
 
          HttpConnection conn = (HttpConnection)connection;
 
@@ -351,10 +351,9 @@ public final class HttpTransaction extends StreamTransaction
          DeviceUtils utils = (DeviceUtils) sr.lookup("UtilsIntf.class.getName()");
          try
             {
-            String hashcount = "nhttpheaders";
             // A missing or non-numeric count throws and is caught, so no extra headers are sent.
             // Each "httpheaderN" must be "name:value". The first bad entry stops the rest.
-            int count = Integer.parseInt((String) response.get(hashcount));
+            int count = Integer.parseInt((String) response.get("nhttpheaders"));
             Vector v = new Vector();
             for (int i = 1; i <= count; i++)
                {
@@ -368,11 +367,11 @@ public final class HttpTransaction extends StreamTransaction
             {
             }
 
-         String sno_headers = "";
+         String noHeaders = "";
          // With "no-headers" set to true, only a fixed referer is sent and no tracking data is
          // added.
-         if (((sno_headers = (String) response.get("no-headers")) != null) &&
-             sno_headers.equals("true"))
+         if (((noHeaders = (String) response.get("no-headers")) != null) &&
+             noHeaders.equals("true"))
             {
             conn.setRequestProperty("referer", "ExampleCo");
             }
@@ -389,14 +388,14 @@ public final class HttpTransaction extends StreamTransaction
 
          // open the output stream
          watchdog.restart(timeout);
-         _s = System.currentTimeMillis();
+         start = System.currentTimeMillis();
          output = conn.openDataOutputStream();
          watchdog.disarm();
-         profiler.record("d.openos", _s, System.currentTimeMillis());
+         profiler.record("d.openos", start, System.currentTimeMillis());
 
          // Checked only after the output stream is open, so the stream exists when the exception
          // escapes and close2 can release it.
-         if ("true".equals((String) response.get("invalid")))
+         if ("true".equals(response.get("invalid")))
             {
             throw new Exception("jhttp: transaction no longer valid");
             }
@@ -405,15 +404,15 @@ public final class HttpTransaction extends StreamTransaction
          if (send != null)
             {
             watchdog.restart(timeout);
-            _s = System.currentTimeMillis();
+            start = System.currentTimeMillis();
             output.write(send);
             watchdog.disarm();
-            profiler.record("write", _s, System.currentTimeMillis());
+            profiler.record("write", start, System.currentTimeMillis());
             }
 
          // start a max-time watchdog again
-         watchdog.restart(_givetime);
-         _s = System.currentTimeMillis();
+         watchdog.restart(transferTime);
+         start = System.currentTimeMillis();
          try
             {
             input = conn.openDataInputStream();
@@ -426,7 +425,7 @@ public final class HttpTransaction extends StreamTransaction
                throw e;
                }
             }
-         profiler.record("d.openstream", _s, System.currentTimeMillis());
+         profiler.record("d.openstream", start, System.currentTimeMillis());
 
          // stop the watchdog
          watchdog.disarm();
