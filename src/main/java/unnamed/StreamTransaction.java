@@ -94,7 +94,7 @@ public class StreamTransaction implements Transactional, Stoppable, ResultListen
 
       timer = ((DeviceUtils) ServiceRegistry.getInstance().lookup("UtilsIntf.class.getName()")).createTimer();
       timer.setListener(this);
-      timer.setToken((Object) this);
+      timer.setToken(this);
       done = false;
 
       profiler = Profiler.getInstance();
@@ -131,7 +131,7 @@ public class StreamTransaction implements Transactional, Stoppable, ResultListen
          {
          watchdog.shutdown();
          }
-      boolean bTimer = false;
+      boolean timerStarted = false;
       try
          {
          if (output != null)
@@ -141,7 +141,7 @@ public class StreamTransaction implements Transactional, Stoppable, ResultListen
             // The timer starts before close because close may block. Only one timer is started for
             // both streams.
             timer.startTimer(30 * 1000, 0L);
-            bTimer = true;
+            timerStarted = true;
             s.close();
             }
          }
@@ -155,7 +155,7 @@ public class StreamTransaction implements Transactional, Stoppable, ResultListen
             {
             DataInputStream s = input;
             input = null;
-            if (!bTimer)
+            if (!timerStarted)
                {
                timer.startTimer(30 * 1000, 0L);
                }
@@ -201,7 +201,7 @@ public class StreamTransaction implements Transactional, Stoppable, ResultListen
    public final int read(byte[] buffer, int index, int length)
       {
       int retCode = 0;
-      long _s;
+      long start;
       try
          {
          // Each read gets a fresh watchdog period, disarmed again in finally.
@@ -218,9 +218,9 @@ public class StreamTransaction implements Transactional, Stoppable, ResultListen
                length = remaining;
                }
             }
-         _s = System.currentTimeMillis();
+         start = System.currentTimeMillis();
          retCode = input.read(buffer, 0, length);
-         profiler.record("read", _s, System.currentTimeMillis());
+         profiler.record("read", start, System.currentTimeMillis());
          }
       catch (IOException ioe)
          {
@@ -265,7 +265,7 @@ public class StreamTransaction implements Transactional, Stoppable, ResultListen
       listener = l;
       listenerToken = t;
 
-      // the initial token in this case is teh HashTable
+      // the initial token in this case is the Hashtable
       try
          {
          // The token must be a Hashtable with "cmd". If it is not a Hashtable, timeout keeps its
@@ -328,7 +328,7 @@ public class StreamTransaction implements Transactional, Stoppable, ResultListen
          // so far are dropped.
          while ((bt = input.read()) != -1)
             {
-            (baos).write(bt);
+            baos.write(bt);
             }
 
          return baos.toByteArray();
