@@ -35,7 +35,7 @@ public final class ServiceClient {
      * argument is passed to the queue, while channel goes unused here.
      */
     public final void init(Context commChannel, AdConfig localStore, ConfigSource properties, Context channel, MIDlet midlet) {
-	if(initialized == true) {
+	if(initialized) {
 	    return ;
 	}
 	// This must run first because it registers "PropertiesIntf" and "PersistHashIntf", which the
@@ -93,7 +93,6 @@ public final class ServiceClient {
 	String chocolate = appProps.getProperty("Jigsee-Chocolate");
 	boolean hasChocolate = "true".equals(chocolate);
 	DeviceUtils utils = (DeviceUtils)services.get("UtilsIntf.class.getName()");
-	AppProperties props = (AppProperties)services.get("PropertiesIntf"); 
 	
 	RequestMap req = new RequestMap();
 	req.put("cmd", "appsync");
@@ -103,14 +102,14 @@ public final class ServiceClient {
 	if(hasChocolate) {
 	    StringBuffer buff = new StringBuffer();
 	    buff.append("http://s3-ap-southeast-1.amazonaws.com/apac.boot.vendor.example/");
-	    buff.append(props.getProperty("Jigsee-Package-Id"));
+	    buff.append(appProps.getProperty("Jigsee-Package-Id"));
 	    buff.append("/");
 	    buff.append("bootavps.xml");
 	    
 	    req.put("remoteurl", buff.toString());
 	} else {
 	    StringBuffer url = new StringBuffer();
-	    String homebase = props.getProperty("Uuid-Url");
+	    String homebase = appProps.getProperty("Uuid-Url");
 	    url.append(homebase);
 	    url.append("?format=xml");
 	    req.put("remoteurl", url.toString());
@@ -218,9 +217,6 @@ public final class ServiceClient {
 
     public final void sendAdRequest(String adappid, String msgadtype, String msgloc) {
 	RequestMap request = null;
-	RequestQueue streamer = this.streamer;
-	String type = msgadtype;
-	String adappId = adappid;
 	
 	StringBuffer msgbuf = null;
 	ServiceRegistry services = ServiceRegistry.getInstance();
@@ -244,9 +240,9 @@ public final class ServiceClient {
 	msgbuf.append(baseUrl + "api/ad/adreq?" + "adappid=" + persistHash.getValue("appid"));
 	msgbuf.append("&os=" + "j2me");
 
-	msgbuf.append("&slot=" + adappId);
+	msgbuf.append("&slot=" + adappid);
 	msgbuf.append("&msgid=" + deviceUtils.randomId());
-	msgbuf.append("&type=" + type);
+	msgbuf.append("&type=" + msgadtype);
 	msgbuf.append("&loc=" + persistHash.getValue("ccode"));
 	msgbuf.append("&w=" + ScreenInfo.getWidth());
 	msgbuf.append("&h=" + ScreenInfo.getHeight());
@@ -261,9 +257,8 @@ public final class ServiceClient {
 	
 	streamer.enqueue(request);
 	
-	// Retries on the second queue are turned off every time an ad request is sent.
-	RequestQueue2 queue2 = RequestQueue2.getInstance();
-	queue2.disableRetry();
+	// Background retries (RetryThread) are turned off every time an ad request is sent.
+	RequestQueue2.getInstance().disableRetry();
 
     }
 
@@ -354,12 +349,12 @@ public final class ServiceClient {
     public final boolean canRetry(Object cookie) {
 	ServiceRegistry services = ServiceRegistry.getInstance();
 	StreamApp stream = (StreamApp)services.get("StreamAppIntf");
-	RequestMap notifyResult = (RequestMap)cookie;
-	if(!stream.shouldRetry(notifyResult)) {
+	RequestMap req = (RequestMap)cookie;
+	if(!stream.shouldRetry(req)) {
 	    return false;
 	}
 	
-	if(shouldGiveUp(notifyResult)) {
+	if(shouldGiveUp(req)) {
 	    return false;
 	}
 	return true;
@@ -371,8 +366,8 @@ public final class ServiceClient {
     public static Exception getException(Object cookie) {
 	ServiceRegistry services = ServiceRegistry.getInstance();
 	services.get("StreamAppIntf");
-	RequestMap notifyResult = (RequestMap)cookie;
-	return (Exception)notifyResult.get("exception");
+	RequestMap req = (RequestMap)cookie;
+	return (Exception)req.get("exception");
     }
 
     public final Object retryStream(Object cookie) {
@@ -410,9 +405,7 @@ public final class ServiceClient {
     public static String getDeviceId() {
 	ServiceRegistry services = ServiceRegistry.getInstance();
 	DeviceUtils utils = (DeviceUtils)services.get("UtilsIntf.class.getName()");
-	String vimid = utils.getDeviceId();
-
-	return vimid;
+	return utils.getDeviceId();
     }
 
     /**
@@ -532,8 +525,7 @@ public final class ServiceClient {
 	    streamer.enqueue(req);
 	    return req;
 	} catch(Exception ex) {
-	    RequestQueue q = streamer;
-	    RetryThread retry = new RetryThread(q, req);
+	    RetryThread retry = new RetryThread(streamer, req);
 	    retry.start();
 	}
 	return null;
@@ -596,8 +588,7 @@ public final class ServiceClient {
 
 	    thumbPath.append(sizeDir);
 	    thumbPath.append(".jpg");
-	    String thumbUrl = thumbfile + thumbPath.toString();
-	    return thumbUrl;
+	    return thumbfile + thumbPath.toString();
 	}
     }
 
@@ -622,9 +613,7 @@ public final class ServiceClient {
 	buf.append(".");
 	buf.append(persistHash.getValue("fp"));
 
-	String result = buf.toString();
-	result = result.replace(' ', '_');
-	return result;
+	return buf.toString().replace(' ', '_');
     }
 
     public static void setOpaque(Object cookie, Object value) {
@@ -640,8 +629,7 @@ public final class ServiceClient {
     public static String getDefaultCdnKey() {
 	ServiceRegistry services = ServiceRegistry.getInstance();
 	PersistHash persistHash = (PersistHash)services.get("PersistHashIntf");
-	String cdnKey = persistHash.getValue("cdnkey.default");
-	return cdnKey;
+	return persistHash.getValue("cdnkey.default");
     }
 
     /**
@@ -655,14 +643,11 @@ public final class ServiceClient {
 	}
 	switch(type) {
 	    case 0:
-		String urlStr = persistHash.getValue("cdn." + cdnKey + ".channels");
-		return urlStr;
+		return persistHash.getValue("cdn." + cdnKey + ".channels");
 	    case 1:
-		String clipUrlStr = persistHash.getValue("cdn." + cdnKey + ".clips");
-		return clipUrlStr;
+		return persistHash.getValue("cdn." + cdnKey + ".clips");
 	    case 2:
-		String thumbUrlStr = persistHash.getValue("cdn." + cdnKey + ".thumbs");
-		return thumbUrlStr;
+		return persistHash.getValue("cdn." + cdnKey + ".thumbs");
 	}
 	return null;
     }
