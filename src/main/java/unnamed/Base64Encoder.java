@@ -173,17 +173,15 @@ public final class Base64Encoder extends DigestBase {
     }
   }
   private static byte[] digestBytes(String data) {
-    Base64Encoder strm = new Base64Encoder();
+    Base64Encoder md5 = new Base64Encoder();
     byte[] bytes = data.getBytes();
-    strm.update(bytes, 0, bytes.length);
+    md5.update(bytes, 0, bytes.length);
     byte[] digest = new byte[16];
-    Base64Encoder md5 = strm;
-    byte[] output = digest;
     md5.finish();
-    Base64Encoder.unpackWord(md5.stateA, output, 0);
-    Base64Encoder.unpackWord(md5.stateB, output, 4);
-    Base64Encoder.unpackWord(md5.stateC, output, 8);
-    Base64Encoder.unpackWord(md5.stateD, output, 12);
+    Base64Encoder.unpackWord(md5.stateA, digest, 0);
+    Base64Encoder.unpackWord(md5.stateB, digest, 4);
+    Base64Encoder.unpackWord(md5.stateC, digest, 8);
+    Base64Encoder.unpackWord(md5.stateD, digest, 12);
     md5.reset();
     return digest;
   }
@@ -193,16 +191,16 @@ public final class Base64Encoder extends DigestBase {
   }
 
   // rms:// names with a known suffix are encoded with a fixed key, anything else is hashed
-  public static final String resolveName(String nk, boolean flag, String nn) {
+  public static final String resolveName(String localUrl, boolean flag, String nameKey) {
     if (!initialized) {
       prefixA = TextResources.getText((byte) 1);
       prefixB = TextResources.getText((byte) 0);
       initialized = true;
     }
     String key;
-    if (nk.startsWith("rms://")) {
-      int idx = nk.lastIndexOf('_');
-      key = nk.substring(idx + 1);
+    if (localUrl.startsWith("rms://")) {
+      int idx = localUrl.lastIndexOf('_');
+      key = localUrl.substring(idx + 1);
       if (key.startsWith(prefixB)) {
         key = "tcelmipp";
       } else if (key.startsWith(prefixA)) {
@@ -212,19 +210,19 @@ public final class Base64Encoder extends DigestBase {
       } else if (key.startsWith("ads")) {
         key = "taedmsp";
       } else {
-        String swk = nk.substring(nk.indexOf("rms://") + 6);
-        if (swk.startsWith("chan-")) {
+        String path = localUrl.substring(localUrl.indexOf("rms://") + 6);
+        if (path.startsWith("chan-")) {
           key = "tcehmapn";
         } else {
           key = null;
         }
       }
-      nn = key;
+      nameKey = key;
     }
-    if (nn != null) {
-      return NameEncoder.encode(nk, nn);
+    if (nameKey != null) {
+      return NameEncoder.encode(localUrl, nameKey);
     } else {
-      byte[] digest = digestBytes(nk);
+      byte[] digest = digestBytes(localUrl);
       return toHex(digest);
     }
   }
