@@ -29,19 +29,16 @@ public class Xtea{
    		dataInt[0] = data.length;
    		packBytesIntoWords(data, dataInt, 1);
 
-	  	int[] v = dataInt;
-
-	    Xtea k = this;
-	    for (int count = 1; count < v.length; count+=2) {
-	    	int n = 32, sum = 0, y = v[count], z = v[count+1];
+	    for (int count = 1; count < dataInt.length; count+=2) {
+	    	int n = 32, sum = 0, y = dataInt[count], z = dataInt[count+1];
 	        int delta = 0x9e3779b9;
 	        while (n-- > 0) {
 	            sum += delta;
-	            y += ((z << 4) + k.key[0] ^ z) + (sum ^ z >>> 5) + k.key[1];
-	            z += ((y << 4) + k.key[2] ^ y) + (sum ^ y >>> 5) + k.key[3];
+	            y += ((z << 4) + key[0] ^ z) + (sum ^ z >>> 5) + key[1];
+	            z += ((y << 4) + key[2] ^ y) + (sum ^ y >>> 5) + key[3];
 	        }
-	        v[count] = y;
-	        v[count+1] = z;
+	        dataInt[count] = y;
+	        dataInt[count+1] = z;
 	    }
 	    return unpackWordsToBytes(dataInt, 0, dataInt.length<<2);
 	}
@@ -51,19 +48,16 @@ public class Xtea{
 		int[] dataInt = new int[data.length/4];
 		packBytesIntoWords(data, dataInt, 0);
 
-		int[] v = dataInt;
-
-	    Xtea k = this;
-	    for (int count = 1; count < v.length; count+=2) {
-	    	int n = 32, sum = 0xc6ef3720, y = v[count], z = v[count+1];
+	    for (int count = 1; count < dataInt.length; count+=2) {
+	    	int n = 32, sum = 0xc6ef3720, y = dataInt[count], z = dataInt[count+1];
 	        int delta = 0x9e3779b9;
 	        while (n-- > 0) {
-	            z -= ((y << 4) + k.key[2] ^ y) + (sum ^ y >>> 5) + k.key[3];
-	            y -= ((z << 4) + k.key[0] ^ z) + (sum ^ z >>> 5) + k.key[1];
+	            z -= ((y << 4) + key[2] ^ y) + (sum ^ y >>> 5) + key[3];
+	            y -= ((z << 4) + key[0] ^ z) + (sum ^ z >>> 5) + key[1];
 	            sum -= delta;
 	        }
-	        v[count] = y;
-	        v[count+1] = z;
+	        dataInt[count] = y;
+	        dataInt[count+1] = z;
 	    }
 	    return unpackWordsToBytes(dataInt, 1, dataInt[0]);
 
@@ -101,14 +95,14 @@ public class Xtea{
   public static String truncateToWidth(String input, Font theFont, int width) {
     if (input == null || input.length() == 0) return ("..");
     int strLen = input.length();
-    int minusLength = theFont.charWidth('.');
+    int dotWidth = theFont.charWidth('.');
     char[] stringArr = input.toCharArray();
     int stringWidth = theFont.charsWidth(stringArr, 0, strLen);
     if(stringWidth < width) {
       return (input);
     }
     for (int i = 0; i < strLen; i++) {
-      if (((theFont.charsWidth(stringArr, 0, i) + (minusLength << 2))) > width) {
+      if (((theFont.charsWidth(stringArr, 0, i) + (dotWidth << 2))) > width) {
         return (new StringBuffer().append(new String(stringArr, 0, i)).append("..").toString());
       }
     }
