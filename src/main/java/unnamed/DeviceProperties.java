@@ -63,8 +63,7 @@ public final class DeviceProperties implements AppProperties {
 	registry.register("PersistHashIntf", store);
 
 	// stores the encoded built-in key data under "jk"
-	String jadToken = this.keyData;
-	String encodedToken = Base64Encoder.encryptWithDefaultKey(jadToken);
+	String encodedToken = Base64Encoder.encryptWithDefaultKey(keyData);
 	
 	// This is written on every start, overwriting any earlier value.
 	store.set("jk", encodedToken);
@@ -77,8 +76,8 @@ public final class DeviceProperties implements AppProperties {
 	history.open("event-history");
 	registry.register("event-history", history);
 
-	CacheCleaner reaper = new CacheCleaner();
-	reaper.start();
+	CacheCleaner cacheCleaner = new CacheCleaner();
+	cacheCleaner.start();
 
 	NetworkMonitor monitor = new NetworkMonitor();
 	monitor.start();
